@@ -114,6 +114,10 @@ public class Status implements Constants, Handler.Callback {
 		return mAskForPrimaryPasswd;
 	}
 
+	private final synchronized void setAskForPrimaryPasswd(boolean ask) {
+		this.mAskForPrimaryPasswd = ask;
+	}
+
 	public final synchronized boolean isHallError() {
 		return mHallError;
 	}
@@ -471,6 +475,9 @@ public class Status implements Constants, Handler.Callback {
 			this.setInitialized(true);
 			return true;
 		// status
+		case -60:
+			this.setAskForPrimaryPasswd(true);
+			return true;
 		case -55:
 			Log.i(TAG, "EBoxResDisconnectRes");
 			clear();

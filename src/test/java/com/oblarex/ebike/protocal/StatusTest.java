@@ -52,13 +52,15 @@ public class StatusTest {
         for (int error = 0xFF; error >= 0xF8; error--) {
             bike.send(error, error, 1);
         }
-        bike.send(17, 0xC3);            // asks for the password: Status leaves it to the app
-        bike.send(18, 0xE0);            // END
+        bike.send(17, 0xC4);            // asks for the primary password
+        bike.send(18, 0xC3);            // asks for the password: Status leaves it to the app
+        bike.send(19, 0xE0);            // END
         assertEquals(-61, app.next(5).what);
         app.await(status::isInitialized);
         assertEquals(10.0f, status.getSpeed(), 0.001f);
         assertEquals(30.0f, status.getMAXSpeed(), 0.001f);
         assertEquals(20.0f, status.getAVGSpeed(), 0.001f);
+        assertTrue(status.isAskForPrimaryPasswd());
         assertEquals(80, status.getBatteryLevel());
         assertEquals(200, status.getBatteryCapacity());
         assertEquals(3, status.getPowerLevel());
@@ -87,10 +89,12 @@ public class StatusTest {
     public void disconnectResponseClearsTheState() throws Exception {
         bike.send(1, 0xF2, 0x01, 0x2C);
         bike.send(2, 0xE7, 20);
-        bike.send(3, 0xE0);
+        bike.send(3, 0xC4);
+        bike.send(4, 0xE0);
         app.await(status::isInitialized);
-        bike.send(4, 0xC9, 1);
+        bike.send(5, 0xC9, 1);
         app.await(() -> !status.isInitialized());
+        assertFalse(status.isAskForPrimaryPasswd());
         assertEquals(0.0f, status.getSpeed(), 0.001f);
         assertEquals(0.0f, status.getMAXSpeed(), 0.001f);
         assertEquals(15, status.getCL());
