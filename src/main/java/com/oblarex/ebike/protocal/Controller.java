@@ -159,9 +159,9 @@ public class Controller implements Constants, Closeable {
 	public synchronized void sendDiameter(float diameter) {
 		Log.d(TAG, "sendDiameter diameter=" + diameter);
 
-		// ByteBuffer writes big-endian, so dia[0] holds the float's sign and exponent byte.
+		// ByteBuffer writes big-endian, so dia[2] and dia[3] hold the diameter's high and low byte.
 		ByteBuffer buffer = ByteBuffer.allocate(4);
-		buffer.putFloat(diameter);
+		buffer.putInt((int) diameter);
 		byte[] dia = buffer.array();
 
 		byte[] packet = new byte[8];
@@ -169,8 +169,8 @@ public class Controller implements Constants, Closeable {
 		packet[1] = mSeqFromLocal;
 		packet[2] = APPSetWheelDiameter;
 		packet[3] = 2;
-		// Only the two low-order bytes of the float's bit pattern are sent, which matches the
-		// length byte of 2.
+		// Only the two low-order bytes are sent, high byte first, as the bike reports its
+		// diameter: 540 goes out as 02 1C.
 		packet[4] = (byte) (dia[2] & 0xFF);
 		packet[5] = (byte) (dia[3] & 0xFF);
 		packet[packet.length - 2] = Tools.sum(packet, 1, packet.length - 3);

@@ -56,5 +56,8 @@ public class ControllerTest {
         assertEquals("02 0D A2 01 02 B2 03", app.bike.readFrame());
         controller.sendKeepalive();
         assertEquals("02 0E B9 00 C7 03", app.bike.readFrame());
+        // The diameter goes out as the bike reports it: 540 is 02 1C.
+        controller.sendDiameter(540);
+        assertEquals("02 0F AE 02 02 1C DD 03", app.bike.readFrame());
     }
 }
