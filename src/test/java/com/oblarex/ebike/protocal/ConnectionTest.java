@@ -143,6 +143,7 @@ public class ConnectionTest {
         App app = new App();
         app.bike.send(1, 0x42);
         assertEquals(0, app.next(5).what);
+        Thread.sleep(200); // the reader is blocked in its next read now
         app.connection.close();
         // The bike leaving would report -93 to an attached Handler.
         app.bike.leave();
