@@ -100,6 +100,11 @@ public class Bike {
         mRadio.shutdownNow();
     }
 
+    /** The bike closes its end of the link, so the library reads the end of the stream. */
+    public void hangUp() throws IOException {
+        mToApp.close();
+    }
+
     private int next() throws IOException {
         // Counted steps, since Robolectric's clock stands still unless the test moves it.
         for (int step = 0; mFromApp.available() == 0; step++) {

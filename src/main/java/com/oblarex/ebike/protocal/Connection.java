@@ -65,7 +65,7 @@ public class Connection extends Thread implements Constants, Closeable {
 
     /**
      * Blocks until the socket connects. Any IOException from connect() or from getting the streams
-     * ends construction, so no Connection exists without a connected socket.
+     * closes the socket and ends construction, so no Connection exists without a connected socket.
      */
     public Connection(Status status, BluetoothDevice device) throws IOException {
         mStatus = status;
@@ -91,12 +91,17 @@ public class Connection extends Thread implements Constants, Closeable {
 
         UUID uuid = UUID.fromString(BT_UUID_SPP);
         mSocket = device.createInsecureRfcommSocketToServiceRecord(uuid);
-        mSocket.connect();
+        try {
+            mSocket.connect();
 
-        mInput = mSocket.getInputStream();
+            mInput = mSocket.getInputStream();
 
-        OutputStream output = mSocket.getOutputStream();
-        mController = new Controller(output);
+            OutputStream output = mSocket.getOutputStream();
+            mController = new Controller(output);
+        } catch (IOException ex) {
+            mSocket.close();
+            throw ex;
+        }
 
         Log.d(TAG, "<init>");
 
@@ -120,7 +125,7 @@ public class Connection extends Thread implements Constants, Closeable {
     /**
      * Packet layout: 2, seq, cmd, length, payload, checksum, end byte. The payload size is chosen
      * by cmd alone, and the length byte only goes into the checksum. Runs until the stream fails
-     * or the thread is interrupted.
+     * or ends, or the thread is interrupted.
      */
     @Override
     public void run() {
@@ -130,9 +135,12 @@ public class Connection extends Thread implements Constants, Closeable {
                     // The sleep gives the loop a point where interrupt() is noticed, because a
                     // blocking read() is not interruptible.
                     sleep(10);
-                    // read() returns an int in 0..255, or -1 at end of stream. The cast maps the
-                    // values 128..255, and -1, to negative bytes.
-                    byte data = (byte) mInput.read();
+                    // read() returns an int in 0..255, or -1 at end of stream, which ends the
+                    // link like a failed read. The cast maps the values 128..255 to negative bytes.
+                    int read = mInput.read();
+                    if (read < 0)
+                        throw new IOException("end of stream");
+                    byte data = (byte) read;
                     Log.d(TAG,"read data");
                     if (mState == State.WAIT_START) {
                         // start token of a package
@@ -786,11 +794,12 @@ public class Connection extends Thread implements Constants, Closeable {
      * no handler is set.
      */
     private void handle(byte cmd, Object... data) {
-        if (mHandler != null) {
+        Handler handler = mHandler;
+        if (handler != null) {
             if (data.length == 0)
-                mHandler.sendEmptyMessage(cmd);
+                handler.sendEmptyMessage(cmd);
             else
-                mHandler.obtainMessage(cmd, data[0]).sendToTarget();
+                handler.obtainMessage(cmd, data[0]).sendToTarget();
         }
     }
 
@@ -814,8 +823,8 @@ public class Connection extends Thread implements Constants, Closeable {
             // Skips the tick until run() has been started, and stops sending once the reader
             // thread has ended.
             if (Connection.this.isAlive()) {
+                Thread counter = new TimeoutCounter("Output", 1000);
                 try {
-                    Thread counter = new TimeoutCounter("Output", 1000);
                     counter.start();
                     Log.w(TAG, "keepalive");
                     if (mStatus.isInitialized())
@@ -824,6 +833,8 @@ public class Connection extends Thread implements Constants, Closeable {
                     // -93.
                     counter.interrupt();
                 } catch (Exception ex) {
+                    // The failure is reported here, so the timeout does not report it again.
+                    counter.interrupt();
                     Log.w(TAG, "keepalive fail", ex);
                     Connection.this.handle((byte) -93);
                 }

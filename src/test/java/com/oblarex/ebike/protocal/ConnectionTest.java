@@ -122,6 +122,13 @@ public class ConnectionTest {
     }
 
     @Test
+    public void endOfStreamReportsLostLink() throws Exception {
+        app = new App();
+        app.bike.hangUp();
+        assertEquals(-93, app.next(5).what);
+    }
+
+    @Test
     public void keepaliveBlockedOverASecondReportsLostLink() throws Exception {
         app = new App();
         app.bike.send(1, 0xE0);
