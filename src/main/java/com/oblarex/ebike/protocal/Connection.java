@@ -110,7 +110,7 @@ public class Connection extends Thread implements Constants, Closeable {
         // then every 1000 ms.
         mKeepaliveTask = new KeepaliveTask();
         mTimer = new Timer("KeepaliveTimer");
-        mTimer.schedule(mKeepaliveTask, 300, 1000);
+        mTimer.schedule(mKeepaliveTask, 300, KeepaliveInterval);
     }
 
     public BluetoothDevice getDevice() {
@@ -154,10 +154,10 @@ public class Connection extends Thread implements Constants, Closeable {
             }
         } catch (InterruptedException ex) {
             Log.e(TAG, "disconnect by interrupt", ex);
-            handle((byte) -93);
+            handle(APPSetDisconnectRequest);
         } catch (IOException ex) {
             Log.e(TAG, "disconnect by io", ex);
-            handle((byte) -93);
+            handle(APPSetDisconnectRequest);
         } catch (NullPointerException ex) {
             Log.e(TAG, "input is null, maybe closed");
         }
@@ -217,16 +217,15 @@ public class Connection extends Thread implements Constants, Closeable {
         byte calChecksum = Tools.sum(seqFromCtrl, cmd, length);
 
         switch (cmd) {
-            // Command values are signed bytes, so -102 is 0x9A on the wire.
-            case -102:
+            case EBoxReqDualDisplayMode:
                 byte checksum = (byte)mInput.read();
                 if (checksum == calChecksum) {
                     Log.d(TAG, "receive EBoxReqDualDisplayMode");
                     handle(cmd);
                 }
                 break;
-            case -101:
-            case -10:
+            case EBoxResHeadLight:
+            case EBoxInfHeadLight:
                 byte _light = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _light);
@@ -234,28 +233,28 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _light);
                 }
                 break;
-            case -62:
+            case EBoxReqPasswordError:
                 checksum = (byte)mInput.read();
                 if (checksum == calChecksum) {
                     Log.d(TAG, "receive EBoxReqPasswordError");
                     handle(cmd);
                 }
                 break;
-            case -61:
+            case EBoxReqPasswordRequest:
                 Log.i(TAG, "EBoxReqPasswordRequest");
                 checksum = (byte)mInput.read();
                 if (checksum == calChecksum) {
                     handle(cmd);
                 }
                 break;
-            case -60:
+            case EBoxReqPrimaryPasswdRes:
                 Log.i(TAG, "EBoxReqPrimaryPasswdRes");
                 checksum = (byte)mInput.read();
                 if (checksum == calChecksum) {
                     handle(cmd);
                 }
                 break;
-            case -59:
+            case EBoxResDrivingMode:
                 byte DrivingMode = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, DrivingMode);
@@ -264,7 +263,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, DrivingMode);
                 }
                 break;
-            case -58:
+            case EBoxResPASSensor:
                 byte PASSensor = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, PASSensor);
@@ -273,7 +272,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, PASSensor);
                 }
                 break;
-            case -57:
+            case EBoxResSpeedSensor:
                 byte SpeedSensor = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, SpeedSensor);
@@ -282,7 +281,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, SpeedSensor);
                 }
                 break;
-            case -56:
+            case EBoxResDualDisplayMode:
                 byte display = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, display);
@@ -291,7 +290,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, display);
                 }
                 break;
-            case -55:
+            case EBoxResDisconnectRes:
                 byte dis = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, dis);
@@ -300,7 +299,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, dis);
                 }
                 break;
-            case -54:
+            case EBoxResBatteryCapacity:
                 byte BatteryCapacity = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 // Capacity is one unsigned byte in tenths, e.g. 200 gives 20.0.
@@ -311,7 +310,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -53:
+            case EBoxResWalkMode:
                 byte wam1 = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, wam1);
@@ -320,7 +319,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, wam1);
                 }
                 break;
-            case -52:
+            case EBoxResPasswordReset:
                 byte PasswordReset = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, PasswordReset);
@@ -328,13 +327,13 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, PasswordReset);
                 }
                 break;
-            case -51:
+            case EBoxResChangeDeviceName:
             // These commands are accepted with no payload and no checksum read. The next byte
             // read, at the end of the method, is taken as the end byte.
-            case -43:
-            case -31:
+            case EBoxResOdoReset:
+            case EBoxInfEBoxBTMAC:
                 break;
-            case -50:
+            case EBoxResPowerLocker:
                 byte pl = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, pl);
@@ -342,7 +341,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, pl);
                 }
                 break;
-            case -49:
+            case EBoxResBluetoothLocker:
                 byte bl = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, bl);
@@ -350,7 +349,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, bl);
                 }
                 break;
-            case -48:
+            case EBoxResCL:
                 byte cl = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, cl);
@@ -358,7 +357,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, cl);
                 }
                 break;
-            case -47:
+            case EBoxResOfflineMode:
                 byte _offline = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _offline);
@@ -366,7 +365,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _offline);
                 }
                 break;
-            case -46:
+            case EBoxResPASMode:
                 byte _pas = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _pas);
@@ -374,7 +373,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _pas);
                 }
                 break;
-            case -45:
+            case EBoxResPasswordChange:
                 byte changePS = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, changePS);
@@ -382,7 +381,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, changePS);
                 }
                 break;
-            case -44:
+            case EBoxResWheelDiameter:
                 byte[] dia = new byte[2];
                 dia[0] = (byte)mInput.read();
                 dia[1] = (byte)mInput.read();
@@ -395,8 +394,8 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -42:
-            case -20:
+            case EBoxResPASLevel:
+            case EBoxInfPASLevel:
                 byte _level = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _level);
@@ -408,8 +407,8 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -41:
-            case -18:
+            case EBoxResSpeedRatio:
+            case EBoxInfSpeedRatio:
                 byte speedratio = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, speedratio);
@@ -418,7 +417,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -40:
+            case EBoxResSpeedLimit:
                 byte _SpeedLimit = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _SpeedLimit);
@@ -427,7 +426,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _SpeedLimit);
                 }else mChecksumError = true;
                 break;
-            case -39:
+            case EBoxResBrakePercentage:
                 byte _BrakePercentage = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _BrakePercentage);
@@ -436,7 +435,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _BrakePercentage);
                 }else mChecksumError = true;
                 break;
-            case -38:
+            case EBoxResSupplyVoltage:
                 byte _SupplyVoltage = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _SupplyVoltage);
@@ -445,7 +444,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _SupplyVoltage);
                 }else mChecksumError = true;
                 break;
-            case -37:
+            case EBoxResMotorMagnetSteel:
                 byte _MotorMagnetSteel = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _MotorMagnetSteel);
@@ -454,7 +453,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _MotorMagnetSteel);
                 }else mChecksumError = true;
                 break;
-            case -36:
+            case EBoxResPhaseMode:
                 byte _PhaseMode = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _PhaseMode);
@@ -463,7 +462,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _PhaseMode);
                 }else mChecksumError = true;
                 break;
-            case -35:
+            case EBoxResCurrentLimit:
                 byte _CurrentLimit = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _CurrentLimit);
@@ -472,7 +471,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _CurrentLimit);
                 }else mChecksumError = true;
                 break;
-            case -34:
+            case EBoxResBatteryLowTh:
                 byte[] BatteryLowTh = new byte[2];
                 BatteryLowTh[0] = (byte)mInput.read();
                 BatteryLowTh[1] = (byte)mInput.read();
@@ -486,12 +485,12 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -33:
+            case EBoxResKeepalive:
                 // The keepalive reply's checksum is read to stay in frame but is not compared.
                 checksum = (byte)mInput.read();
                 Log.d(TAG, ">>keepalive");
                 break;
-            case -32:
+            case EBoxInfEND:
                 checksum = (byte)mInput.read();
                 if (checksum == calChecksum) {
                     // Every valid -32 packet is acknowledged with its own sequence byte, then a
@@ -508,7 +507,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd);
                 }
                 break;
-            case -30:
+            case EBoxInfControllerID:
                 byte _ControllerID = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _ControllerID);
@@ -517,7 +516,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _ControllerID);
                 }else mChecksumError = true;
                 break;
-            case -29:
+            case EBoxInfCustomerID:
                 byte _CustomerID = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _CustomerID);
@@ -526,7 +525,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _CustomerID);
                 }else mChecksumError = true;
                 break;
-            case -28:
+            case EBoxInfMaxSpeed:
                 byte[] _MaxSpeed = new byte[2];
                 _MaxSpeed[0] = (byte)mInput.read();
                 _MaxSpeed[1] = (byte)mInput.read();
@@ -538,7 +537,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -27:
+            case EBoxInfAvgspeed:
                 byte[] _Avgspeed = new byte[2];
                 _Avgspeed[0] = (byte)mInput.read();
                 _Avgspeed[1] = (byte)mInput.read();
@@ -550,7 +549,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -26:
+            case EBoxInfBatteryCapacity_AH:
                 byte _capacity = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _capacity);
@@ -561,7 +560,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, capacity);
                 }
                 break;
-            case -25:
+            case EBoxInfCL:
                 byte cl_value = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, cl_value);
@@ -570,7 +569,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, cl_value);
                 }
                 break;
-            case -24:
+            case EBoxInfSpeedMode:
                 byte speed_mode = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, speed_mode);
@@ -579,7 +578,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, speed_mode);
                 }
                 break;
-            case -23:
+            case EBoxInfAssistEnabled:
                 byte ass = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, ass);
@@ -588,7 +587,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, ass);
                 }
                 break;
-            case -22:
+            case EBoxInfCruised:
                 byte _ccs = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _ccs);
@@ -597,7 +596,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, _ccs);
                 }
                 break;
-            case -21:
+            case EBoxInfWalkMode:
                 byte wam = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, wam);
@@ -606,7 +605,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     handle(cmd, wam);
                 }
                 break;
-            case -19:
+            case EBoxInfMaxPAS:
                 byte _mode = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _mode);
@@ -616,7 +615,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -17:
+            case EBoxInfTrip:
                 byte[] trip = new byte[2];
                 trip[0] = (byte)mInput.read();
                 trip[1] = (byte)mInput.read();
@@ -629,7 +628,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -16:
+            case EBoxInfOdo:
                 byte[] _odoSpeed = new byte[3];
                 _odoSpeed[0] = (byte)mInput.read();
                 _odoSpeed[1] = (byte)mInput.read();
@@ -645,7 +644,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -15:
+            case EBoxInfTemperature:
                 byte temp = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, temp);
@@ -654,7 +653,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -14:
+            case EBoxInfSpeed:
                 byte[] _speed = new byte[2];
                 _speed[0] = (byte)mInput.read();
                 _speed[1] = (byte)mInput.read();
@@ -666,7 +665,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -13:
+            case EBoxInfBatteryCapacity:
                 byte _bat = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, _bat);
@@ -678,7 +677,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -12:
+            case EBoxInfVoltage:
                 byte[] vol = new byte[2];
                 vol[0] = (byte)mInput.read();
                 vol[1] = (byte)mInput.read();
@@ -690,7 +689,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -11:
+            case EBoxInfCurrent:
                 byte cur = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, cur);
@@ -702,7 +701,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 else mChecksumError = true;
                 break;
-            case -8:
+            case EBoxErrCommunication:
                 byte error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -711,7 +710,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "brake error="+error);
                 }
                 break;
-            case -7:
+            case EBoxErrBrake:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -720,7 +719,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "brake error="+error);
                 }
                 break;
-            case -6:
+            case EBoxErrCurrentAbnormal:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -729,7 +728,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "current abnormal error="+error);
                 }
                 break;
-            case -5:
+            case EBoxErrMotor:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -738,7 +737,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "motor sensor error="+error);
                 }
                 break;
-            case -4:
+            case EBoxErrLowVoltage:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -747,7 +746,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "low voltage sensor error="+error);
                 }
                 break;
-            case -3:
+            case EBoxErrController:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -756,7 +755,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "controller sensor error="+error);
                 }
                 break;
-            case -2:
+            case EBoxErrThrottle:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -765,7 +764,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     Log.i(TAG, "throttle sensor error="+error);
                 }
                 break;
-            case -1:
+            case EBoxErrHall:
                 error = (byte)mInput.read();
                 checksum = (byte)mInput.read();
                 calChecksum = Tools.sum(calChecksum, error);
@@ -836,7 +835,7 @@ public class Connection extends Thread implements Constants, Closeable {
                     // The failure is reported here, so the timeout does not report it again.
                     counter.interrupt();
                     Log.w(TAG, "keepalive fail", ex);
-                    Connection.this.handle((byte) -93);
+                    Connection.this.handle(APPSetDisconnectRequest);
                 }
             }
         }
@@ -862,7 +861,7 @@ public class Connection extends Thread implements Constants, Closeable {
             try {
                 sleep(mLimit);
                 Log.w(TAG, "Timeout: " + getName());
-                Connection.this.handle((byte) -93);
+                Connection.this.handle(APPSetDisconnectRequest);
             } catch (InterruptedException ex) {
                 Log.i(TAG, "Count Interrupted: " + getName());
             }

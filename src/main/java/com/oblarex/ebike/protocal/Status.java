@@ -376,109 +376,109 @@ public class Status implements Constants, Handler.Callback {
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
 	// Error Flag
-		case -1:
+		case EBoxErrHall:
 			// A flag is on only when the byte is exactly 0x01; any other value clears it.
 			this.setHallError((Byte)(msg.obj)==0x01);
 			return true;
-		case -2:
+		case EBoxErrThrottle:
 			this.setThrottleError((Byte)(msg.obj)==0x01);
 			return true;
-		case -3:
+		case EBoxErrController:
 			this.setControllerError((Byte)(msg.obj)==0x01);
 			return true;
-		case -4:
+		case EBoxErrLowVoltage:
 			this.setLowVoltageError((Byte)(msg.obj)==0x01);
 			return true;
-		case -5:
+		case EBoxErrMotor:
 			this.setMotorError((Byte)(msg.obj)==0x01);
 			return true;
-		case -6:
+		case EBoxErrCurrentAbnormal:
 			this.setCurrentAbnormal((Byte)(msg.obj)==0x01);
 			return true;
-		case -7:
+		case EBoxErrBrake:
 			this.setBrakeError((Byte)(msg.obj)==0x01);
 			return true;
-		case -8:
+		case EBoxErrCommunication:
 			this.setCommunicationError((Byte)(msg.obj)==0x01);
 			return true;
 		// Device information
-		case -44:
+		case EBoxResWheelDiameter:
 			this.setDiameter((Integer)(msg.obj));
 			return true;
 		// Both codes set the same field, so either one from the device updates it.
-		case -48:			
-		case -25:
+		case EBoxResCL:			
+		case EBoxInfCL:
 			this.setCL((Byte)(msg.obj));
 			return true;
-		case -56:
+		case EBoxResDualDisplayMode:
 			this.setDualDisplay((Byte)(msg.obj));
 			return true;
-		case -40:
+		case EBoxResSpeedLimit:
 			// This cast to primitive byte still needs a Byte in obj, since it unboxes.
 			this.setSpeedLimit((byte)(msg.obj));
 			return true;
 		// Realtime information
-		case -11:
+		case EBoxInfCurrent:
 			this.setCurrent((Float)(msg.obj));
 			return true;
-		case -12:
+		case EBoxInfVoltage:
 			this.setVoltage((Float)(msg.obj));
 			return true;
-		case -13:
+		case EBoxInfBatteryCapacity:
 			this.setBatteryLevel((Integer)(msg.obj));
 			return true;
-		case -42:
-		case -20:
+		case EBoxResPASLevel:
+		case EBoxInfPASLevel:
 			this.setPowerLevel((Integer)(msg.obj));
 			return true;
-		case -14:
+		case EBoxInfSpeed:
 			this.setSpeed((Float)msg.obj);
 			return true;
-		case -16:
+		case EBoxInfOdo:
 			this.setOdo((Float)(msg.obj));
 			return true;
-		case -17:
+		case EBoxInfTrip:
 			this.setTrip((Float)(msg.obj));
 			return true;	
-		case -26:
+		case EBoxInfBatteryCapacity_AH:
 			this.setBatteryCapacity((Integer)(msg.obj));
 			return true;
 		// Light information
-		case -101:
-		case -10:
+		case EBoxResHeadLight:
+		case EBoxInfHeadLight:
 			this.setHeadLight((Byte)(msg.obj)==0x01);
 			return true;
-		case -50:
+		case EBoxResPowerLocker:
 			this.setPowerLocker((Byte)(msg.obj)==0x01);
 			return true;
-		case -49:
+		case EBoxResBluetoothLocker:
 			this.setBluetoothLocker((Byte)(msg.obj)==0x01);
 			return true;
 		// Motor information	
-		case -53:
-		case -21:
+		case EBoxResWalkMode:
+		case EBoxInfWalkMode:
 			this.setWAMMode((Byte)(msg.obj)==0x01);
 			return true;
-		case -46:
+		case EBoxResPASMode:
 			this.setPASMode((Byte)(msg.obj)==0x01);
 			return true;
-		case -22:
+		case EBoxInfCruised:
 			this.setCCSMode((Byte)(msg.obj)==0x01);
 			return true;
 		// control information
-		case -29:
+		case EBoxInfCustomerID:
 			this.setCustomerID((Byte)(msg.obj));
 			return true;
 		// Marks the end of the info sequence; isInitialized() stays false until this arrives.
-		case -32:
+		case EBoxInfEND:
 			Log.i(TAG, "EBoxInfEND");
 			this.setInitialized(true);
 			return true;
 		// status
-		case -60:
+		case EBoxReqPrimaryPasswdRes:
 			this.setAskForPrimaryPasswd(true);
 			return true;
-		case -55:
+		case EBoxResDisconnectRes:
 			Log.i(TAG, "EBoxResDisconnectRes");
 			clear();
 			return true;
