@@ -38,7 +38,7 @@ public class Connection extends Thread implements Constants, Closeable {
     private enum State {
         WAIT_START,
         PARSE_CMD,
-    };
+    }
     private State mState = State.WAIT_START;
 
     private BluetoothDevice mDevice;
@@ -72,17 +72,16 @@ public class Connection extends Thread implements Constants, Closeable {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mDevice = device;
 		/* 存储本机蓝牙适配器的Mac地址 */
-        Log.v("MAC",device.getAddress().toString());
+        Log.v("MAC",device.getAddress());
         // The adapter address must be six colon-separated hex fields, e.g. "01:23:45:67:89:AB"
         // becomes {0x01, 0x23, 0x45, 0x67, 0x89, 0xAB}. Fewer fields throw
         // ArrayIndexOutOfBoundsException, and a non-hex field throws NumberFormatException.
-        String smac = mAdapter.getAddress();
-        String[] smac1 = smac.split(":");
+        String[] macFields = mAdapter.getAddress().split(":");
 
         mMac = new byte[6];
         for(int i=0;i<6;i++)
         {
-            mMac[i] = (byte)Integer.parseInt(smac1[i],16);
+            mMac[i] = (byte)Integer.parseInt(macFields[i],16);
         }
 
         // Discovery is cancelled before connect() because an ongoing inquiry slows down or
@@ -201,8 +200,8 @@ public class Connection extends Thread implements Constants, Closeable {
 
         try {
             finalize();
-        } catch (Throwable single) {
-            single.printStackTrace();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -579,12 +578,12 @@ public class Connection extends Thread implements Constants, Closeable {
                 }
                 break;
             case EBoxInfAssistEnabled:
-                byte ass = (byte)mInput.read();
+                byte assist = (byte)mInput.read();
                 checksum = (byte)mInput.read();
-                calChecksum = Tools.sum(calChecksum, ass);
+                calChecksum = Tools.sum(calChecksum, assist);
                 if (checksum == calChecksum) {
-                    Log.d(TAG,"ass = "+ass);
-                    handle(cmd, ass);
+                    Log.d(TAG,"assist = "+assist);
+                    handle(cmd, assist);
                 }
                 break;
             case EBoxInfCruised:
@@ -629,17 +628,17 @@ public class Connection extends Thread implements Constants, Closeable {
                 else mChecksumError = true;
                 break;
             case EBoxInfOdo:
-                byte[] _odoSpeed = new byte[3];
-                _odoSpeed[0] = (byte)mInput.read();
-                _odoSpeed[1] = (byte)mInput.read();
-                _odoSpeed[2] = (byte)mInput.read();
+                byte[] _odo = new byte[3];
+                _odo[0] = (byte)mInput.read();
+                _odo[1] = (byte)mInput.read();
+                _odo[2] = (byte)mInput.read();
                 checksum = (byte)mInput.read();
-                calChecksum = Tools.sum(calChecksum, Tools.sum(_odoSpeed));
+                calChecksum = Tools.sum(calChecksum, Tools.sum(_odo));
                 if (checksum == calChecksum) {
                     // Big-endian 24-bit value in tenths, e.g. {0, 1, 44} gives 300 tenths, which
                     // is 30.0, and {1, 0, 0} gives 65536 tenths, which is 6553.6.
-                    float odo = (float) ((_odoSpeed[0] & 0xFF) * 25.6 * 256.0 +
-                            (_odoSpeed[1] & 0xFF) * 25.6 + (_odoSpeed[2] & 0xFF) * 0.1);
+                    float odo = (float) ((_odo[0] & 0xFF) * 25.6 * 256.0 +
+                            (_odo[1] & 0xFF) * 25.6 + (_odo[2] & 0xFF) * 0.1);
                     handle(cmd, odo);
                 }
                 else mChecksumError = true;
@@ -695,7 +694,7 @@ public class Connection extends Thread implements Constants, Closeable {
                 calChecksum = Tools.sum(calChecksum, cur);
                 if (checksum == calChecksum) {
                     // One unsigned byte in tenths, e.g. 0x96 gives 150 tenths, which is 15.0.
-                    float current = (float) (((cur & 0xff)*0.1));
+                    float current = (float) ((cur & 0xff)*0.1);
                     handle(cmd, current);
                     Log.i(TAG, "current="+current);
                 }

@@ -21,7 +21,6 @@ public class Controller implements Constants, Closeable {
 	private byte mSeqFromLocal;
 
 	public Controller(OutputStream output) {
-		super();
 		mOutput = output;
 	}
 
@@ -50,15 +49,15 @@ public class Controller implements Constants, Closeable {
 
 		// The frame is 12 bytes: a 4-byte header, a 6-byte MAC, then checksum and terminator. The
 		// mac argument needs at least 6 bytes, or arraycopy throws and no frame is sent.
-		byte[] packte = new byte[12];
-		packte[0] = 0x02;
-		packte[1] = mSeqFromLocal;
-		packte[2] = APPUsrHello;
-		packte[3] = 6;
-		System.arraycopy(mac, 0, packte, 4, 6);
-		packte[packte.length - 2] = Tools.sum(packte, 1, packte.length - 3);
-		packte[packte.length - 1] = 0x03;
-		writeIgnoreError(packte);
+		byte[] packet = new byte[12];
+		packet[0] = 0x02;
+		packet[1] = mSeqFromLocal;
+		packet[2] = APPUsrHello;
+		packet[3] = 6;
+		System.arraycopy(mac, 0, packet, 4, 6);
+		packet[packet.length - 2] = Tools.sum(packet, 1, packet.length - 3);
+		packet[packet.length - 1] = 0x03;
+		writeIgnoreError(packet);
 		mSeqFromLocal++;
 		Log.d("sayHello", "output OK");
 
@@ -171,8 +170,8 @@ public class Controller implements Constants, Closeable {
 		packet[3] = 2;
 		// Only the two low-order bytes are sent, high byte first, as the bike reports its
 		// diameter: 540 goes out as 02 1C.
-		packet[4] = (byte) (dia[2] & 0xFF);
-		packet[5] = (byte) (dia[3] & 0xFF);
+		packet[4] = dia[2];
+		packet[5] = dia[3];
 		packet[packet.length - 2] = Tools.sum(packet, 1, packet.length - 3);
 		packet[packet.length - 1] = 0x03;
 		writeIgnoreError(packet);

@@ -31,7 +31,7 @@ public class Status implements Constants, Handler.Callback {
 	private int mDiameter; // default WheelRadius=0
 	private byte mCL; // default CadenceLevel=15
 	private byte mCustomerID; // default CustomerID=4;
-	private byte mdualDisplay;// default 1
+	private byte mDualDisplay;// default 1
 	
 	// Realtime information
 	private float mCurrent;
@@ -83,7 +83,7 @@ public class Status implements Constants, Handler.Callback {
 		this.mCurrent = 0;
 		this.mVoltage = 0;
 		this.mBatteryLevel = 0;
-		this.mdualDisplay=1;
+		this.mDualDisplay=1;
 		this.mCL = 15;
 		this.mCustomerID = 4;
 		this.mPowerLevel = 0;
@@ -206,15 +206,15 @@ public class Status implements Constants, Handler.Callback {
 		return mCustomerID;
 	}
 	public final synchronized int getCL() {
-		return (int)mCL;
+		return mCL;
 	}
 	public final synchronized int getDualDisplay() {
-		return (int)mdualDisplay;
+		return mDualDisplay;
 	}
 
 	private final synchronized void setDualDisplay(byte dualDisplay) {
 	
-		this.mdualDisplay=dualDisplay;
+		this.mDualDisplay=dualDisplay;
 		
 		
 	}
@@ -414,8 +414,7 @@ public class Status implements Constants, Handler.Callback {
 			this.setDualDisplay((Byte)(msg.obj));
 			return true;
 		case EBoxResSpeedLimit:
-			// This cast to primitive byte still needs a Byte in obj, since it unboxes.
-			this.setSpeedLimit((byte)(msg.obj));
+			this.setSpeedLimit((Byte)(msg.obj));
 			return true;
 		// Realtime information
 		case EBoxInfCurrent:
