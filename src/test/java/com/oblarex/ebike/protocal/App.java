@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Joins the library as an Android app does (shared/JOBS.md): a Status, a Connection to the bike,
+ * Joins the library as an Android app does: a Status, a Connection to the bike,
  * a Handler on its own thread with the Status as callback, setHandler, start(). The bike stand-in
  * is on the far end; the messages that Status leaves queue up in {@link #left}.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** Jobs 1, 2, 4 and 6: connect, read the bike, handshake and keepalive, close. */
+/** Connect, read the bike, handshake and keepalive, close. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
     private App app;

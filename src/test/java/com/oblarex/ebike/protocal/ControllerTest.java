@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: every sender writes one frame with the running sequence and its checksum. */
+/** Every sender writes one frame with the running sequence and its checksum. */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerTest {
     private App app;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: Status, as the Handler's callback, keeps the bike's state. */
+/** Status, as the Handler's callback, keeps the bike's state. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
     private App app;
